@@ -1,0 +1,4 @@
+package com.lanralix.android.phrase.entity
+
+internal data class Header(val id: Int) {
+}
