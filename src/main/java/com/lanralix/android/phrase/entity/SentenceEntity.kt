@@ -1,9 +1,12 @@
 package com.lanralix.android.phrase.entity
 
+import io.objectbox.annotation.Entity
+import io.objectbox.annotation.Id
 import kotlin.jvm.Transient
 
+@Entity
 data class SentenceEntity(
-    var id: Long = 0L,
+    @Id var id: Long = 0L,
     val catalogId: Long = 0L,
     val detailId: Long = 0L,
     val content: String = "",

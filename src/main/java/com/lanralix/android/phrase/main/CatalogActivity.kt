@@ -75,7 +75,7 @@ class CatalogActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickList
         val mAdView = AdView(this)
         val adRequest: AdRequest = AdRequest.Builder().build()
         mAdView.adUnitId = "YOUR_BANNER_AD_UNIT_ID"
-        mAdView.adSize = adSize
+        mAdView.adSize = getAdSize()
         catalog_ads_place_layout.addView(mAdView)
         mAdView.loadAd(adRequest)
         mAdView.adListener = object : AdListener() {
@@ -162,7 +162,7 @@ class CatalogActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickList
         // 初始化Adapter
         mMultiTypeAdapter = MultiTypeAdapter()
         // The adapter draws from mCatalogList, and initData adds to it later.
-        mMultiTypeAdapter.setItems(mCatalogList)
+        mMultiTypeAdapter.items = mCatalogList
         mMultiTypeAdapter.register(CatalogEntity::class.java, CatalogViewBinder(this))
         mMultiTypeAdapter.register(Header::class.java, HeaderViewBinder())
         main_recycler_view.adapter = mMultiTypeAdapter

@@ -11,7 +11,7 @@ import com.drakeet.multitype.ItemViewBinder
 import com.lanralix.android.phrase.R
 import com.lanralix.android.phrase.entity.Header
 
-class HeaderViewBinder :  ItemViewBinder<Header, HeaderViewBinder.ViewHolder>(){
+internal class HeaderViewBinder :  ItemViewBinder<Header, HeaderViewBinder.ViewHolder>(){
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val imageView: AppCompatImageView = itemView.findViewById(R.id.item_category_image_view)
     }

@@ -83,7 +83,7 @@ class LovedActivity : ScopedAppActivity(), LoveViewBinder.LoveItemClickListener 
         val linearLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         findViewById<RecyclerView>(R.id.love_recycler_view).layoutManager = linearLayoutManager
         mMultiTypeAdapter = MultiTypeAdapter()
-        mMultiTypeAdapter.setItems(mSentenceEntityList)
+        mMultiTypeAdapter.items = mSentenceEntityList
         mMultiTypeAdapter.register(SentenceEntity::class.java, LoveViewBinder(this))
         findViewById<RecyclerView>(R.id.love_recycler_view).adapter = mMultiTypeAdapter
         findViewById<RecyclerView>(R.id.love_recycler_view).addOnScrollListener(object :

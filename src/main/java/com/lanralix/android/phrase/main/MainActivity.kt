@@ -221,7 +221,7 @@ class MainActivity : ScopedAppActivity(), MainViewBinder.MainItemClickListener,
         skuList.add("com.lanralix.android.phrase_1.99")
         GoogleSubscriptionManager.getInstance().getSkuDetails(skuList, object : GoogleSubscriptionManager.OnGetSkuDetailsListener {
             override fun onGetSkuDetails(skuDetailsList: List<SkuDetails>?) {
-                val isSetupSuccess = GoogleSubscriptionManager.getInstance().isSetupSuccess()
+                val isSetupSuccess = GoogleSubscriptionManager.getInstance().isSetupSuccess
                 if (isSetupSuccess) {
                     purchase()
                 } else {
@@ -251,7 +251,7 @@ class MainActivity : ScopedAppActivity(), MainViewBinder.MainItemClickListener,
     override fun onPurchaseFailed() {
         TrackEventUtils.trackEvent("event_remove_ads_failure")
         MMKV.defaultMMKV()?.encode("is_vip", false)
-        Snackbar.make(findViewById(R.id.setting_remove_view), "服务链接异常", Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(findViewById(R.id.main_vip_view), "服务链接异常", Snackbar.LENGTH_SHORT).show()
     }
 
 

@@ -184,7 +184,7 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
         val adView = AdView(this)
         val adRequest = AdRequest.Builder().build()
         adView.adUnitId = "ca-app-pub-0000000000000000/0000000001"
-        adView.adSize = adSize
+        adView.adSize = getAdSize()
         sentence_ads_place_layout.addView(adView)
         adView.loadAd(adRequest)
 

@@ -190,7 +190,7 @@ class SettingActivity : ScopedAppActivity(), OnConnectListener, OnPurchaseListen
         GoogleSubscriptionManager.getInstance()
                 .getSkuDetails(skuList, object : OnGetSkuDetailsListener {
                     override fun onGetSkuDetails(skuDetails: List<SkuDetails>?) {
-                        if (GoogleSubscriptionManager.getInstance().isSetupSuccess()) {
+                        if (GoogleSubscriptionManager.getInstance().isSetupSuccess) {
                             purchase()
                         } else {
                             val snackBar = Snackbar.make(findViewById<AppCompatTextView>(R.id.setting_remove_view),

@@ -66,7 +66,7 @@ class SearchActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickListe
         search_recycler_view.adapter = mMultiTypeAdapter
         // The adapter holds this same list, so later clear and addAll calls change what it shows
         // once it is notified.
-        mMultiTypeAdapter.setItems(mCatalogEntityList)
+        mMultiTypeAdapter.items = mCatalogEntityList
         search_keyword_view.requestFocus()
         mMultiTypeAdapter.register(
             CatalogEntity::class.java, CatalogViewBinder(this)
@@ -159,7 +159,7 @@ class SearchActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickListe
                     search_recycler_view.visibility = View.VISIBLE
                     mCatalogEntityList.clear()
                     mCatalogEntityList.addAll(dataList)
-                    mMultiTypeAdapter.setItems(mCatalogEntityList)
+                    mMultiTypeAdapter.items = mCatalogEntityList
                     mMultiTypeAdapter.notifyDataSetChanged()
                 }
             }
