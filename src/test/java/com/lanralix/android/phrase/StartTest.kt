@@ -9,12 +9,9 @@ import com.lanralix.android.phrase.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test
     fun launchOpensHomeWithTheNineCategories() {
         assertTrue(RuntimeEnvironment.getApplication() is BeautifulArticleApplication)
@@ -28,7 +25,7 @@ class StartTest {
         assertTrue(Host.top is MainActivity)
         assertEquals(1, Host.activities.size)
         assertEquals(
-            listOf("勵志語錄", "搞笑語錄", "人生語錄", "情感語錄", "經典語錄", "傷感語錄", "名人語錄", "心情語錄", "愛情語錄"),
+            listOf("励志语录", "搞笑语录", "人生语录", "情感语录", "经典语录", "伤感语录", "名人语录", "心情语录", "爱情语录"),
             Host.texts().drop(1)
         )
     }

@@ -1,0 +1,65 @@
+package com.lanralix.android.phrase
+
+import android.app.Activity
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
+import com.lanralix.android.phrase.app.ObjectBox
+import com.lanralix.android.phrase.main.MainActivity
+import com.lanralix.android.phrase.subscription.GoogleSubscriptionManager
+import com.lanralix.android.phrase.utils.FastClickUtil
+import com.lanralix.android.phrase.utils.SharedPreferenceUtil
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Each test starts as a new install would. The app's singletons outlive a test in Robolectric's
+ * sandbox, so what they carry over is reset here: the SharedPreferenceUtil values the tests rely
+ * on, the last tap of FastClickUtil, the billing connection and the stand-in account.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun freshInstall() {
+        Host.reset()
+        SharedPreferenceUtil.put("start_count", 1)
+        SharedPreferenceUtil.put("is_rating", false)
+        SharedPreferenceUtil.put("is_simple", true)
+        FastClickUtil::class.java.getDeclaredField("currentTime").apply { isAccessible = true }.setLong(FastClickUtil, 0L)
+        GoogleSubscriptionManager.getInstance().endConnection()
+        BillingClient.setPaidForTest(false)
+    }
+
+    @After
+    fun closeStore() {
+        ObjectBox.boxStore.close()
+    }
+
+    fun openHome(): MainActivity {
+        Host.launch()
+        Host.run(5000)
+        assertTrue(Host.top is MainActivity)
+        return Host.top as MainActivity
+    }
+
+    /** A user's tap, well apart from the one before. */
+    fun tap(view: View) {
+        Host.run(600)
+        assertTrue(view.performClick())
+        Host.run()
+    }
+
+    /** The row at [position], laid out as if scrolled into view. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    inline fun <reified T : Activity> top(): T = Host.top as T
+}
