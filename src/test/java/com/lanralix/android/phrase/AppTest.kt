@@ -9,11 +9,18 @@ import com.lanralix.android.phrase.main.MainActivity
 import com.lanralix.android.phrase.subscription.GoogleSubscriptionManager
 import com.lanralix.android.phrase.utils.FastClickUtil
 import com.lanralix.android.phrase.utils.SharedPreferenceUtil
+import android.database.sqlite.SQLiteDatabase
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.microsoft.appcenter.AppCenter
+import com.microsoft.appcenter.analytics.Analytics
+import com.microsoft.appcenter.crashes.Crashes
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Each test starts as a new install would. The app's singletons outlive a test in Robolectric's
@@ -34,9 +41,31 @@ abstract class AppTest {
     }
 
     @After
-    fun closeStore() {
+    fun closeStoreAndAppCenter() {
         ObjectBox.boxStore.close()
+        // AppCenter keeps its first context; the next test's Application starts it anew.
+        for (type in listOf(AppCenter::class.java, Analytics::class.java, Crashes::class.java)) {
+            type.getDeclaredMethod("unsetInstance").apply { isAccessible = true }.invoke(null)
+        }
     }
+
+    /** The names of the events AppCenter Analytics has taken in its logs to send, once [expected] are there. */
+    fun events(vararg expected: String): List<JsonObject> {
+        val path = RuntimeEnvironment.getApplication().getDatabasePath("com.microsoft.appcenter.persistence").path
+        var events = listOf<JsonObject>()
+        for (attempt in 0 until 40) {
+            val db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)
+            val cursor = db.rawQuery("SELECT log FROM logs WHERE type = 'event' ORDER BY oid", null)
+            events = generateSequence { if (cursor.moveToNext()) JsonParser.parseString(cursor.getString(0)).asJsonObject else null }.toList()
+            cursor.close()
+            db.close()
+            if (events.map { it["name"].asString }.containsAll(expected.toList())) break
+            Thread.sleep(50)
+        }
+        return events
+    }
+
+    fun eventNames(vararg expected: String) = events(*expected).map { it["name"].asString }
 
     fun openHome(): MainActivity {
         Host.launch()
