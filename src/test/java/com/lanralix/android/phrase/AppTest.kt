@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.lanralix.android.phrase.app.ObjectBox
 import com.lanralix.android.phrase.main.MainActivity
+import com.lanralix.android.phrase.main.SettingActivity
 import com.lanralix.android.phrase.subscription.GoogleSubscriptionManager
 import com.lanralix.android.phrase.utils.FastClickUtil
 import com.lanralix.android.phrase.utils.SharedPreferenceUtil
@@ -72,6 +73,11 @@ abstract class AppTest {
         Host.run(5000)
         assertTrue(Host.top is MainActivity)
         return Host.top as MainActivity
+    }
+
+    fun openSettings(): SettingActivity {
+        tap(openHome().findViewById(R.id.main_menu_view))
+        return top()
     }
 
     /** A user's tap, well apart from the one before. */

@@ -2,6 +2,7 @@ package com.lanralix.android.phrase
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import com.android.billingclient.api.BillingClient
 import com.lanralix.android.phrase.launch.LaunchActivity
@@ -12,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -72,11 +74,6 @@ class PurchaseTest : AppTest() {
         assertEquals(listOf("event_remove_ads", "event_remove_ads_success"), eventNames("event_remove_ads_success"))
     }
 
-    private fun openSettings(): SettingActivity {
-        tap(openHome().findViewById(R.id.main_menu_view))
-        return top()
-    }
-
     @Test
     fun removeAdsFromSettingsUnpaid() {
         val settings = openSettings()
@@ -101,7 +98,7 @@ class PurchaseTest : AppTest() {
     @Test
     fun vipSeesNoRemoveAds() {
         MMKV.defaultMMKV()!!.encode("is_vip", true)
-        Host.start(android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity::class.java))
+        Host.start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
         assertEquals(View.GONE, top<MainActivity>().findViewById<View>(R.id.main_vip_view).visibility)
         tap(top<MainActivity>().findViewById(R.id.main_menu_view))
         assertEquals(View.GONE, top<SettingActivity>().findViewById<View>(R.id.setting_remove_view).visibility)

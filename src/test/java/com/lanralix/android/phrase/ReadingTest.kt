@@ -12,7 +12,6 @@ import com.lanralix.android.phrase.main.CatalogActivity
 import com.lanralix.android.phrase.main.LovedActivity
 import com.lanralix.android.phrase.main.MainActivity
 import com.lanralix.android.phrase.main.SentenceActivity
-import com.lanralix.android.phrase.main.SettingActivity
 import com.lanralix.android.phrase.search.SearchActivity
 import com.lanralix.android.phrase.utils.SharedPreferenceUtil
 import androidx.appcompat.widget.AppCompatImageView
@@ -132,8 +131,7 @@ class ReadingTest : AppTest() {
     }
 
     private fun openFavourites(): LovedActivity {
-        tap(openHome().findViewById(R.id.main_menu_view))
-        tap(top<SettingActivity>().findViewById(R.id.setting_favourite_view))
+        tap(openSettings().findViewById(R.id.setting_favourite_view))
         return top()
     }
 

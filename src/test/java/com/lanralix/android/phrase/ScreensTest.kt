@@ -103,11 +103,6 @@ class ScreensTest : AppTest() {
         assertEquals(9, home.findViewById<RecyclerView>(R.id.main_recycler_view).adapter!!.itemCount)
     }
 
-    private fun openSettings(): SettingActivity {
-        tap(openHome().findViewById(R.id.main_menu_view))
-        return top()
-    }
-
     @Test
     fun settingsEntries() {
         val settings = openSettings()
