@@ -105,6 +105,9 @@ class CardActionsTest : AppTest() {
         val image = ImageIO.read(file)
         assertEquals(card.width, image.width)
         assertEquals(card.height, image.height)
+        // The card's background (result_bg_1) and the dark strokes of its text.
+        assertEquals(0xFFFFEBEE.toInt(), image.getRGB(2, 2))
+        assertTrue((0 until image.width).any { x -> (0 until image.height).any { y -> image.getRGB(x, y) and 0xFF < 0x80 } })
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.canonicalPath))
         assertTrue(Host.texts().contains("保存成功"))
     }
