@@ -56,7 +56,7 @@ abstract class AppTest {
         var events = listOf<JsonObject>()
         for (attempt in 0 until 40) {
             val db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)
-            val cursor = db.rawQuery("SELECT log FROM logs WHERE type = 'event' ORDER BY oid", null)
+            val cursor = db.rawQuery("SELECT log FROM logs WHERE type = ? ORDER BY oid", arrayOf("event"))
             events = generateSequence { if (cursor.moveToNext()) JsonParser.parseString(cursor.getString(0)).asJsonObject else null }.toList()
             cursor.close()
             db.close()
