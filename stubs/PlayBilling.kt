@@ -10,27 +10,24 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-class BillingResult(val responseCode: Int, val debugMessage: String = "")
+class BillingResult(val responseCode: Int)
 
-class SkuDetails(val sku: String, val type: String)
+class SkuDetails(val sku: String)
 
-class Purchase(val skus: List<String>, val purchaseToken: String, var isAcknowledged: Boolean) {
+class Purchase(val purchaseToken: String, val isAcknowledged: Boolean) {
     val purchaseState = PurchaseState.PURCHASED
 
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
-        const val PENDING = 2
     }
 }
 
-class SkuDetailsParams private constructor(val skusList: List<String>, val skuType: String) {
+class SkuDetailsParams private constructor(val skusList: List<String>) {
     class Builder {
         private var mSkus: List<String> = emptyList()
-        private var mType = BillingClient.SkuType.INAPP
         fun setSkusList(skus: List<String>) = apply { mSkus = skus }
-        fun setType(type: String) = apply { mType = type }
-        fun build() = SkuDetailsParams(mSkus, mType)
+        fun setType(type: String) = this
+        fun build() = SkuDetailsParams(mSkus)
     }
 
     companion object {
@@ -99,7 +96,6 @@ class BillingClient private constructor(private val mListener: PurchasesUpdatedL
 
     object SkuType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     class Builder internal constructor(context: Context) {
@@ -127,14 +123,13 @@ class BillingClient private constructor(private val mListener: PurchasesUpdatedL
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
         val result = answer(BillingResponseCode.OK)
-        val details = if (mConnected) params.skusList.map { SkuDetails(it, params.skuType) }.toMutableList() else null
+        val details = if (mConnected) params.skusList.map { SkuDetails(it) }.toMutableList() else null
         mHandler.post { listener.onSkuDetailsResponse(result, details) }
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val result = answer(BillingResponseCode.OK)
         if (result.responseCode == BillingResponseCode.OK) {
-            mPurchasedSku = params.skuDetails.sku
             mHandler.post {
                 if (mPaid) {
                     mListener?.onPurchasesUpdated(result, listOf(purchaseOf(false)))
@@ -155,9 +150,8 @@ class BillingClient private constructor(private val mListener: PurchasesUpdatedL
     companion object {
         private const val PURCHASE_TOKEN = "stand-in-purchase-token"
         private var mPaid = false
-        private var mPurchasedSku = ""
 
-        private fun purchaseOf(acknowledged: Boolean) = Purchase(listOf(mPurchasedSku), PURCHASE_TOKEN, acknowledged)
+        private fun purchaseOf(acknowledged: Boolean) = Purchase(PURCHASE_TOKEN, acknowledged)
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder(context)

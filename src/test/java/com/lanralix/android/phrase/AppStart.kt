@@ -77,16 +77,21 @@ object Host {
         if (view is TextView && view.text.isNotEmpty()) texts.add(view.text.toString())
         if (view is RecyclerView) {
             for (position in 0 until (view.adapter?.itemCount ?: 0)) {
-                view.scrollToPosition(position)
-                view.measure(View.MeasureSpec.makeMeasureSpec(view.width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(view.height, View.MeasureSpec.EXACTLY))
-                view.layout(view.left, view.top, view.right, view.bottom)
-                view.findViewHolderForAdapterPosition(position)?.let { texts.addAll(texts(it.itemView)) }
+                row(view, position)?.let { texts.addAll(texts(it)) }
             }
         } else if (view is ViewGroup) {
             for (i in 0 until view.childCount) texts.addAll(texts(view.getChildAt(i)))
         }
         return texts
+    }
+
+    /** The row at [position] of [list], laid out as if scrolled into view. */
+    fun row(list: RecyclerView, position: Int): View? {
+        list.scrollToPosition(position)
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
+        return list.findViewHolderForAdapterPosition(position)?.itemView
     }
 
     private const val BuildConfigPackage = "com.lanralix.android.phrase"

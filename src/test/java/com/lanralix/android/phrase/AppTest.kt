@@ -87,14 +87,7 @@ abstract class AppTest {
         Host.run()
     }
 
-    /** The row at [position], laid out as if scrolled into view. */
-    fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
-        list.layout(list.left, list.top, list.right, list.bottom)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    fun row(list: RecyclerView, position: Int): View = Host.row(list, position)!!
 
     inline fun <reified T : Activity> top(): T = Host.top as T
 }

@@ -53,46 +53,44 @@ class PurchaseTest : AppTest() {
         Host.run()
     }
 
+    /**
+     * Buys through [button], the account [paid] or not, and checks the outcome: is_vip, the
+     * snackbar, the VIP entry or ad place [hidden] for a VIP, and the events after [eventsBefore].
+     */
+    private fun buyAndCheck(button: View, hidden: View, paid: Boolean, eventsBefore: List<String>) {
+        BillingClient.setPaidForTest(paid)
+        buy(button)
+        assertEquals(paid, isVip)
+        assertTrue(Host.texts().contains(if (paid) "您已经是VIP，广告已去除" else "服务链接异常"))
+        assertEquals(if (paid) View.GONE else View.VISIBLE, hidden.visibility)
+        val outcome = if (paid) "event_remove_ads_success" else "event_remove_ads_failure"
+        assertEquals(eventsBefore + listOf("event_remove_ads", outcome), eventNames(outcome))
+    }
+
     @Test
     fun removeAdsFromHomeUnpaid() {
         val home = openHome()
-        buy(home.findViewById(R.id.main_vip_view))
-        assertFalse(isVip)
-        assertTrue(Host.texts().contains("服务链接异常"))
-        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.main_vip_view).visibility)
-        assertEquals(listOf("event_remove_ads", "event_remove_ads_failure"), eventNames("event_remove_ads_failure"))
+        buyAndCheck(home.findViewById(R.id.main_vip_view), home.findViewById(R.id.main_vip_view), false, listOf())
     }
 
     @Test
     fun removeAdsFromHomePaid() {
         val home = openHome()
-        BillingClient.setPaidForTest(true)
-        buy(home.findViewById(R.id.main_vip_view))
-        assertTrue(isVip)
-        assertTrue(Host.texts().contains("您已经是VIP，广告已去除"))
-        assertEquals(View.GONE, home.findViewById<View>(R.id.main_vip_view).visibility)
-        assertEquals(listOf("event_remove_ads", "event_remove_ads_success"), eventNames("event_remove_ads_success"))
+        buyAndCheck(home.findViewById(R.id.main_vip_view), home.findViewById(R.id.main_vip_view), true, listOf())
     }
 
     @Test
     fun removeAdsFromSettingsUnpaid() {
         val settings = openSettings()
-        buy(settings.findViewById(R.id.setting_remove_view))
-        assertFalse(isVip)
-        assertTrue(Host.texts().contains("服务链接异常"))
-        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.setting_ads_place_layout).visibility)
-        assertTrue(eventNames("event_remove_ads_failure").containsAll(listOf("event_remove_ads", "event_remove_ads_failure")))
+        buyAndCheck(settings.findViewById(R.id.setting_remove_view), settings.findViewById(R.id.setting_ads_place_layout), false,
+            listOf("event_open_setting"))
     }
 
     @Test
     fun removeAdsFromSettingsPaid() {
         val settings = openSettings()
-        BillingClient.setPaidForTest(true)
-        buy(settings.findViewById(R.id.setting_remove_view))
-        assertTrue(isVip)
-        assertTrue(Host.texts().contains("您已经是VIP，广告已去除"))
-        assertEquals(View.GONE, settings.findViewById<View>(R.id.setting_ads_place_layout).visibility)
-        assertTrue(eventNames("event_remove_ads_success").contains("event_remove_ads_success"))
+        buyAndCheck(settings.findViewById(R.id.setting_remove_view), settings.findViewById(R.id.setting_ads_place_layout), true,
+            listOf("event_open_setting"))
     }
 
     @Test
