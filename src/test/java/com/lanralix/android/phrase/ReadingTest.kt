@@ -123,7 +123,8 @@ class ReadingTest : AppTest() {
         assertTrue(pager.isFinishing)
     }
 
-    private fun love(count: Int): List<SentenceEntity> = sentencesOf(1).take(count).mapIndexed { i, sentence ->
+    /** Loves [count] sentences of 励志语录, from 奋斗励志 and 青春励志 in turn. */
+    private fun love(count: Int): List<SentenceEntity> = sentencesOf(1).zip(sentencesOf(2)).flatMap { it.toList() }.take(count).mapIndexed { i, sentence ->
         sentence.isLoved = true
         sentence.updatedAt = 1000L + i
         sentences.put(sentence)
@@ -141,15 +142,16 @@ class ReadingTest : AppTest() {
         val favourites = openFavourites()
         val list = favourites.findViewById<RecyclerView>(R.id.love_recycler_view)
         assertEquals(8, list.adapter!!.itemCount)
-        assertEquals(listOf("奋斗励志", loved[9].content.substringAfter("、")),
+        assertEquals(listOf("青春励志", loved[9].content.substringAfter("、")),
             Host.texts(row(list, 0)))
 
         row(list, 6)
         list.scrollBy(0, list.height)
         Host.run()
         assertEquals(10, list.adapter!!.itemCount)
-        assertEquals(loved.reversed().map { it.content.substringAfter("、") },
-            (0 until 10).map { Host.texts(row(list, it))[1] })
+        val names = mapOf(1L to "奋斗励志", 2L to "青春励志")
+        assertEquals(loved.reversed().map { listOf(names[it.detailId], it.content.substringAfter("、")) },
+            (0 until 10).map { Host.texts(row(list, it)) })
     }
 
     @Test
@@ -166,7 +168,7 @@ class ReadingTest : AppTest() {
         tap(row(favourites.findViewById(R.id.love_recycler_view), 1))
         val detail = top<LoveDetailActivity>()
         assertEquals(1, detail.intent.getIntExtra(LoveDetailActivity.POSITION, -1))
-        assertEquals(listOf("奋斗励志", loved[1].content.substringAfter("、")), Host.texts().take(2))
+        assertEquals(listOf("青春励志", loved[1].content.substringAfter("、")), Host.texts().take(2))
         val icon = detail.findViewById<AppCompatImageView>(R.id.love_detail_sentence_love_view)
         assertEquals(R.mipmap.icon_loved, shadowOf(icon.drawable).createdFromResId)
     }

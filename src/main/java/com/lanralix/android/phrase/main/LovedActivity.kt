@@ -122,9 +122,10 @@ class LovedActivity : ScopedAppActivity(), LoveViewBinder.LoveItemClickListener 
                 for (sentenceEntity in sentenceEntityList) {
                     val catalogEntity = mCatalogEntityBox.query()
                         .equal(CatalogEntity_.catalogId, sentenceEntity.catalogId)
+                        .equal(CatalogEntity_.detailId, sentenceEntity.detailId)
                         .build().findFirst()
-                    // Every loved sentence needs a catalog with the same catalogId. If none is
-                    // found, the !! throws inside the IO coroutine.
+                    // Every loved sentence needs a catalog with the same catalogId and detailId. If
+                    // none is found, the !! throws inside the IO coroutine.
                     sentenceEntity.catalogName = catalogEntity?.name!!
                     sentenceEntityList[sentenceEntityList.indexOf(sentenceEntity)] = sentenceEntity
                 }
@@ -165,6 +166,7 @@ class LovedActivity : ScopedAppActivity(), LoveViewBinder.LoveItemClickListener 
                 for (sentenceEntity in sentenceEntityList) {
                     val catalogEntity = mCatalogEntityBox.query()
                         .equal(CatalogEntity_.catalogId, sentenceEntity.catalogId)
+                        .equal(CatalogEntity_.detailId, sentenceEntity.detailId)
                         .build().findFirst()
                     sentenceEntity.catalogName = catalogEntity?.name!!
                     sentenceEntityList[sentenceEntityList.indexOf(sentenceEntity)] = sentenceEntity
