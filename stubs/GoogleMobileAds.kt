@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms.ads): no ad ever fills. Each load reports
 // its failure to the listener or callback, posted to the main looper after a short wait, as an ad
-// request's round trip would, so that a listener set after loadAd still hears it.
+// request's round trip would, so that a listener set after loadAd still hears it. Only a test's own
+// call (InterstitialAd.setFilledForTest) fills interstitials; a shown one is closed at once.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -71,12 +72,35 @@ class AdView(context: Context) : FrameLayout(context) {
 class InterstitialAd(context: Context) {
     var adUnitId: String? = null
     var adListener: AdListener? = null
-    val isLoaded = false
+    var isLoaded = false
+        private set
 
     fun loadAd(request: AdRequest) {
-        AdRequest.reportNoFill { adListener?.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL) }
+        if (filledForTest) {
+            AdRequest.mainHandler.postDelayed({
+                isLoaded = true
+                adListener?.onAdLoaded()
+            }, 200)
+        } else {
+            AdRequest.reportNoFill { adListener?.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL) }
+        }
     }
 
     fun show() {
+        if (!isLoaded) return
+        isLoaded = false
+        AdRequest.mainHandler.post {
+            adListener?.onAdOpened()
+            adListener?.onAdClosed()
+        }
+    }
+
+    companion object {
+        private var filledForTest = false
+
+        @JvmStatic
+        fun setFilledForTest(filled: Boolean) {
+            filledForTest = filled
+        }
     }
 }

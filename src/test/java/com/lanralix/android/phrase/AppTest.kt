@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
+import com.google.android.gms.ads.InterstitialAd
 import com.lanralix.android.phrase.app.ObjectBox
 import com.lanralix.android.phrase.main.MainActivity
 import com.lanralix.android.phrase.main.SettingActivity
@@ -26,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 /**
  * Each test starts as a new install would. The app's singletons outlive a test in Robolectric's
  * sandbox, so what they carry over is reset here: the SharedPreferenceUtil values the tests rely
- * on, the last tap of FastClickUtil, the billing connection and the stand-in account.
+ * on, the last tap of FastClickUtil, the billing connection, the stand-in account and ad fill.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -39,6 +40,7 @@ abstract class AppTest {
         FastClickUtil::class.java.getDeclaredField("currentTime").apply { isAccessible = true }.setLong(FastClickUtil, 0L)
         GoogleSubscriptionManager.getInstance().endConnection()
         BillingClient.setPaidForTest(false)
+        InterstitialAd.setFilledForTest(false)
     }
 
     @After

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
+import com.google.android.gms.ads.InterstitialAd
 import com.google.gson.Gson
 import com.lanralix.android.phrase.app.ObjectBox
 import com.lanralix.android.phrase.detail.LoveDetailActivity
@@ -87,6 +88,19 @@ class CardActionsTest : AppTest() {
         clipboard.setText("")
         tap(openDetail().findViewById(R.id.love_detail_sentence_copy_view))
         assertEquals(first.content, clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun closingTheAdOfACopySavesNothing() {
+        InterstitialAd.setFilledForTest(true)
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        val pager = openPager()
+        tap(card(pager, R.id.item_sentence_copy_view))
+        tap(card(pager, R.id.item_sentence_save_view))
+        assertEquals(1, pictures().size)
+        tap(card(pager, R.id.item_sentence_copy_view))
+        assertEquals(1, pictures().size)
+        assertFalse(pager.isFinishing)
     }
 
     @Test

@@ -177,27 +177,30 @@ class ReadingTest : AppTest() {
     fun searchListsMatchesAndOpensTheSentences() {
         tap(openHome().findViewById(R.id.main_search_view))
         val search = top<SearchActivity>()
-        Host.run(600)
         search.search_keyword_view.setText("励志")
-        Host.run()
+        Host.run(600)
         assertEquals(listOf("奋斗励志", "青春励志"), Host.texts(search.search_recycler_view))
 
-        Host.run(600)
         search.search_keyword_view.setText("没有这个")
-        Host.run()
+        Host.run(600)
         assertEquals(View.VISIBLE, search.search_empty_view.visibility)
         assertEquals(View.GONE, search.search_recycler_view.visibility)
 
-        Host.run(600)
         search.search_keyword_view.setText("语录")
-        Host.run()
+        Host.run(600)
         assertEquals(listOf("友情语录", "亲情语录"), Host.texts(search.search_recycler_view))
         search.search_keyword_view.setText("")
+        Host.run(600)
         assertEquals(0, search.search_recycler_view.adapter!!.itemCount)
 
-        Host.run(600)
+        // Typed quickly: the last keyword is the one searched.
         search.search_keyword_view.setText("人生")
-        Host.run()
+        search.search_keyword_view.setText("人生感")
+        Host.run(600)
+        assertEquals(listOf("人生感悟"), Host.texts(search.search_recycler_view))
+
+        search.search_keyword_view.setText("人生")
+        Host.run(600)
         tap(row(search.search_recycler_view, 1))
         assertTrue(search.isDestroyed)
         val pager = top<SentenceActivity>()

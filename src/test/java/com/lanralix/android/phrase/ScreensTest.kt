@@ -83,9 +83,8 @@ class ScreensTest : AppTest() {
         Host.run()
         tap(home.findViewById(R.id.main_search_view))
         val search = top<SearchActivity>()
-        Host.run(600)
         search.search_keyword_view.setText("人生")
-        Host.run()
+        Host.run(600)
         val events = events("event_search_keyword")
         assertEquals(listOf("event_open_setting", "event_search", "event_search_keyword"), events.map { it["name"].asString })
         val keyword = events[2]["typedProperties"].asJsonArray[0].asJsonObject

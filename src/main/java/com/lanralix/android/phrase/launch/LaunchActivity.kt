@@ -24,6 +24,8 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
 
     var mOpenAdsShow = false
 
+    private var mIsGoingMain = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window?.apply {
@@ -79,7 +81,8 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
     private fun fetchAd() {
         loadCallback = object : AppOpenAd.AppOpenAdLoadCallback() {
             override fun onAppOpenAdLoaded(ad: AppOpenAd) {
-                if (!mIsStop) {
+                // An ad that loads after gotoMain has run, e.g. after the timeout, is not shown.
+                if (!mIsStop && !mIsGoingMain) {
                     ad.show(
                         this@LaunchActivity,
                         object : FullScreenContentCallback() {
@@ -124,6 +127,7 @@ class LaunchActivity : ScopedAppActivity(), GoogleSubscriptionManager.OnConnectL
 
     fun gotoMain() {
         XLog.d("gotoMain")
+        mIsGoingMain = true
         launch {
             delay(100)
             if (mIsFromBackground) {

@@ -130,8 +130,8 @@ class MainActivity : ScopedAppActivity(), MainViewBinder.MainItemClickListener,
         when {
             startCount == 5 -> {
                 val isRating = SharedPreferenceUtil.getBoolean("is_rating")
+                SharedPreferenceUtil.put("start_count", ++startCount)
                 if (!isRating) {
-                    SharedPreferenceUtil.put("start_count", ++startCount)
                     showRatingDialog()
                 }
             }

@@ -76,7 +76,7 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
 
     private lateinit var mInterstitialAd: InterstitialAd
 
-    private lateinit var mItemView: View
+    private var mItemView: View? = null
 
     private var mIsShare = false
 
@@ -227,15 +227,16 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
 
             // A save or share tapped while an ad was loaded finishes here. mIsShare picks which
             // action runs on mItemView, and a new ad is requested first so a later tap can show
-            // one.
+            // one. A copy clears mItemView, so closing its ad runs neither.
             override fun onAdClosed() {
                 super.onAdClosed()
                 XLog.d("SentenceActivity  mInterstitialAd onAdClosed")
                 mInterstitialAd.loadAd(AdRequest.Builder().build())
+                val itemView = mItemView ?: return
                 if (!mIsShare) {
-                    writeBitmapToLocal(mItemView)
+                    writeBitmapToLocal(itemView)
                 } else {
-                    val bitmap = getBitmap(mItemView)
+                    val bitmap = getBitmap(itemView)
                     if (bitmap == null) {
                         Snackbar.make(findViewById(android.R.id.content), "分享失败", Snackbar.LENGTH_SHORT)
                             .show()
@@ -388,6 +389,7 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
         // 将ClipData内容放到系统剪贴板里。
         cm.setPrimaryClip(mClipData)
         Toast.makeText(this, "文字已经复制完成,赶快去粘贴分享把", Toast.LENGTH_LONG).show()
+        mItemView = null
         if (this::mInterstitialAd.isInitialized) {
             if (mInterstitialAd.isLoaded) {
                 mInterstitialAd.show()
@@ -482,8 +484,8 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
     }
 
     private fun sharePhotoByLocal(bitmap: Bitmap) {
-        try {
-            launch(Dispatchers.IO) {
+        launch(Dispatchers.IO) {
+            try {
                 val externalFilesDir = getExternalFilesDir("phrase")!!
                 val absolutePath = externalFilesDir.absolutePath
                 // Files are named by the current time in milliseconds, so each share writes a new
@@ -513,11 +515,13 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
                     )
                     startActivity(Intent.createChooser(share, "美图美文分享"))
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                withContext(Dispatchers.Main) {
+                    Snackbar.make(findViewById(android.R.id.content), "保存图片出错", Snackbar.LENGTH_SHORT)
+                        .show()
+                }
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            Snackbar.make(findViewById(android.R.id.content), "保存图片出错", Snackbar.LENGTH_SHORT)
-                .show()
         }
     }
 
@@ -534,8 +538,8 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
             Snackbar.make(findViewById(android.R.id.content), "保存失败", Snackbar.LENGTH_SHORT)
                 .show()
         } else {
-            try {
-                launch(Dispatchers.IO) {
+            launch(Dispatchers.IO) {
+                try {
                     val externalFilesDir = getExternalFilesDir("phrase")!!
                     val absolutePath = externalFilesDir.absolutePath
                     // Files are named by the current time in milliseconds, so each save writes a
@@ -568,11 +572,13 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
                             ).show()
                         }
                     }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    withContext(Dispatchers.Main) {
+                        Snackbar.make(findViewById(android.R.id.content), "保存图片出错", Snackbar.LENGTH_SHORT)
+                            .show()
+                    }
                 }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                Snackbar.make(findViewById(android.R.id.content), "保存图片出错", Snackbar.LENGTH_SHORT)
-                    .show()
             }
         }
     }

@@ -30,6 +30,8 @@ import io.objectbox.Box
 
 import kotlinx.android.synthetic.main.activity_search.*
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -43,6 +45,7 @@ class SearchActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickListe
     private lateinit var mInterstitialAd: InterstitialAd
     private val mCatalogEntityBox: Box<CatalogEntity> =
         ObjectBox.boxStore.boxFor(CatalogEntity::class.java)
+    private var mSearchJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,10 +88,12 @@ class SearchActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickListe
             override fun afterTextChanged(s: Editable?) {
                 val keyword = search_keyword_view.text.toString()
                 XLog.d("keyword=$keyword")
+                mSearchJob?.cancel()
                 if (keyword.isNotEmpty()) {
-                    // Text changes pass the same fast-click throttle as taps, so a change that
-                    // comes too soon after the previous one runs no search.
-                    if (FastClickUtil.isNotFastClick()) {
+                    // The search waits until the text has stayed unchanged for 500 ms, so quick
+                    // typing runs one search, for the last keyword.
+                    mSearchJob = launch {
+                        delay(500)
                         searchByKeyword(keyword)
                     }
                 } else {
@@ -137,8 +142,7 @@ class SearchActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickListe
 
 
     private fun searchByKeyword(keyword:String){
-        // Tracked before the query starts, once for each search that passes the throttle, whatever
-        // the result.
+        // Tracked before the query starts, once for each search that runs, whatever the result.
         TrackEventUtils.trackEventWithParams(
             "event_search_keyword", hashMapOf(
                 "event_search_keyword" to keyword
