@@ -25,7 +25,7 @@ class AdRequest private constructor() {
 
         internal val mainHandler = Handler(Looper.getMainLooper())
 
-        internal fun reportNoFill(report: () -> Unit) {
+        internal fun answer(report: () -> Unit) {
             mainHandler.postDelayed(report, 200)
         }
     }
@@ -65,7 +65,7 @@ class AdView(context: Context) : FrameLayout(context) {
     var adListener: AdListener? = null
 
     fun loadAd(request: AdRequest) {
-        AdRequest.reportNoFill { adListener?.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL) }
+        AdRequest.answer { adListener?.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL) }
     }
 }
 
@@ -76,13 +76,13 @@ class InterstitialAd(context: Context) {
         private set
 
     fun loadAd(request: AdRequest) {
-        if (filledForTest) {
-            AdRequest.mainHandler.postDelayed({
+        AdRequest.answer {
+            if (filledForTest) {
                 isLoaded = true
                 adListener?.onAdLoaded()
-            }, 200)
-        } else {
-            AdRequest.reportNoFill { adListener?.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL) }
+            } else {
+                adListener?.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL)
+            }
         }
     }
 

@@ -22,7 +22,7 @@ class AppOpenAd private constructor() {
 
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, orientation: Int, callback: AppOpenAdLoadCallback?) {
-            AdRequest.reportNoFill {
+            AdRequest.answer {
                 callback?.onAppOpenAdFailedToLoad(LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill."))
             }
         }
