@@ -1,1 +1,0 @@
-package com.lanralix.android.phrase.entity
