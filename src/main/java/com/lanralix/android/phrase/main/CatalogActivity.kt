@@ -24,7 +24,6 @@ import com.lanralix.android.phrase.app.ScopedAppActivity
 import com.lanralix.android.phrase.entity.CatalogEntity
 import com.lanralix.android.phrase.entity.CatalogEntity_
 import com.lanralix.android.phrase.entity.Header
-import com.lanralix.android.phrase.entity.SentenceEntity
 import com.lanralix.android.phrase.utils.DevUtil
 import com.lanralix.android.phrase.utils.FastClickUtil
 import com.lanralix.android.phrase.utils.SharedPreferenceUtil
@@ -190,7 +189,6 @@ class CatalogActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickList
             Snackbar.make(retry_view,"网络链接不上",Snackbar.LENGTH_SHORT).show()
         }
         launch(Dispatchers.IO) {
-            val mSentenceEntityBox = ObjectBox.boxStore.boxFor(SentenceEntity::class.java)
             // Matches the catalogId and keeps ids above 0 in ascending id order, taking rows 0 to
             // 999.
             val siteEntityList: List<CatalogEntity> = mCatalogEntityBox.query()

@@ -127,16 +127,14 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
         val pagerSnapHelper = PagerSnapHelper()
         pagerSnapHelper.attachToRecyclerView(sentence_recycler_view)
 
-        (sentence_recycler_view as RecyclerView).adapter = mMultiTypeAdapter
+        sentence_recycler_view.adapter = mMultiTypeAdapter
 
         // When is_simple is true the catalog name is shown unchanged. Otherwise HanLP converts it
         // to traditional Chinese.
         if (SharedPreferenceUtil.getBoolean("is_simple")) {
             sentence_title_view.text = mCatalog.name
         } else {
-            val convertToTraditionalChineseString =
-                HanLP.convertToTraditionalChinese(mCatalog.name)
-            sentence_title_view.text = convertToTraditionalChineseString
+            sentence_title_view.text = HanLP.convertToTraditionalChinese(mCatalog.name)
         }
 
         sentence_recycler_view.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -528,8 +526,7 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
     private fun getBitmap(view: View): Bitmap? {
         view.buildDrawingCache()
         // drawingCache can be null, and every caller reports a failure in that case.
-        val bmp = view.drawingCache
-        return bmp
+        return view.drawingCache
     }
 
     private fun writeBitmapToLocal(view: View) {
@@ -591,7 +588,6 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             WRITE_PERMISSION_REQUEST -> {
-                val size = grantResults.size
             }
             else -> {
             }

@@ -129,16 +129,16 @@ class SentenceViewBinder(private val itemClickListener: MainItemClickListener) :
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val contentView: AppCompatTextView =
-            itemView.findViewById(R.id.item_sentence_text_view) as AppCompatTextView
+            itemView.findViewById(R.id.item_sentence_text_view)
         val saveView: AppCompatTextView =
-            itemView.findViewById(R.id.item_sentence_save_view) as AppCompatTextView
+            itemView.findViewById(R.id.item_sentence_save_view)
         val shareView: AppCompatTextView =
-            itemView.findViewById(R.id.item_sentence_share_view) as AppCompatTextView
+            itemView.findViewById(R.id.item_sentence_share_view)
         val loveView: AppCompatTextView =
-            itemView.findViewById(R.id.item_sentence_love_view) as AppCompatTextView
+            itemView.findViewById(R.id.item_sentence_love_view)
         val centerView: View = itemView.findViewById(R.id.sentence_center_view)
         val copyView: AppCompatTextView =
-            itemView.findViewById(R.id.item_sentence_copy_view) as AppCompatTextView
+            itemView.findViewById(R.id.item_sentence_copy_view)
     }
 
     interface MainItemClickListener {
