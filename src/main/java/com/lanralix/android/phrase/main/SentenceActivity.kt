@@ -281,7 +281,7 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
                 // nothing is stored yet. Reading resumes at the id after it, so a stored 57 starts
                 // the page at 58.
                 currentSentenceId = if (currentSentenceId == -1L) {
-                    0 + 1
+                    1
                 } else {
                     currentSentenceId + 1
                 }
@@ -302,7 +302,7 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
                     .build().find(0, PAGE_SIZE)
                 // Fewer than 20 rows means no sentences follow in this catalog, so scrolling will
                 // not call loadMore.
-                if (sentenceEntities.size < 20) {
+                if (sentenceEntities.size < PAGE_SIZE) {
                     mHasMore = false
                 }
 
@@ -338,7 +338,7 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
                 .build().find(0, PAGE_SIZE)
 
 
-            if (sentenceEntities.size < 20) {
+            if (sentenceEntities.size < PAGE_SIZE) {
                 mHasMore = false
             }
             withContext(Dispatchers.Main) {
