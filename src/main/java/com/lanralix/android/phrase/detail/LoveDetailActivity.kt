@@ -192,14 +192,14 @@ class LoveDetailActivity : ScopedAppActivity() {
      * 初始化广告
      */
     private fun initBannerAD() {
-        val mAdView = AdView(this)
+        val adView = AdView(this)
         val adRequest = AdRequest.Builder().build()
-        mAdView.adUnitId = "ca-app-pub-0000000000000000/0000000000"
-        mAdView.adSize = AdSize.BANNER
-        findViewById<FrameLayout>(R.id.love_detail_sentence_ads_place_layout).addView(mAdView)
-        mAdView.loadAd(adRequest)
+        adView.adUnitId = "ca-app-pub-0000000000000000/0000000000"
+        adView.adSize = AdSize.BANNER
+        findViewById<FrameLayout>(R.id.love_detail_sentence_ads_place_layout).addView(adView)
+        adView.loadAd(adRequest)
         // The listener is attached after loadAd has been called.
-        mAdView.adListener = object : AdListener() {
+        adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 XLog.d("SentenceActivity onAdLoaded")
@@ -501,7 +501,7 @@ class LoveDetailActivity : ScopedAppActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == WRITE_PERMISSION_REQUEST) {
-            for (index in grantResults) {
+            for (grantResult in grantResults) {
 
             }
         }

@@ -71,13 +71,13 @@ class CatalogActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickList
     }
 
     private fun initBannerAD(){
-        val mAdView = AdView(this)
+        val adView = AdView(this)
         val adRequest: AdRequest = AdRequest.Builder().build()
-        mAdView.adUnitId = "YOUR_BANNER_AD_UNIT_ID"
-        mAdView.adSize = getAdSize()
-        catalog_ads_place_layout.addView(mAdView)
-        mAdView.loadAd(adRequest)
-        mAdView.adListener = object : AdListener() {
+        adView.adUnitId = "YOUR_BANNER_AD_UNIT_ID"
+        adView.adSize = getAdSize()
+        catalog_ads_place_layout.addView(adView)
+        adView.loadAd(adRequest)
+        adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 XLog.d("SettingActivity onAdLoaded")
@@ -191,7 +191,7 @@ class CatalogActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickList
         launch(Dispatchers.IO) {
             // Matches the catalogId and keeps ids above 0 in ascending id order, taking rows 0 to
             // 999.
-            val siteEntityList: List<CatalogEntity> = mCatalogEntityBox.query()
+            val catalogEntityList: List<CatalogEntity> = mCatalogEntityBox.query()
                     .equal(CatalogEntity_.catalogId, mCatalog.catalogId)
                     .greater(CatalogEntity_.id, 0L)
                     .order(CatalogEntity_.id)
@@ -204,7 +204,7 @@ class CatalogActivity : ScopedAppActivity(), CatalogViewBinder.MainItemClickList
                 // The header goes first so it sits at position 0; catalogId.toInt() picks its
                 // image, with 0 to 8 mapped in HeaderViewBinder.
                 mCatalogList.add(Header(mCatalog.catalogId.toInt()))
-                mCatalogList.addAll(siteEntityList)
+                mCatalogList.addAll(catalogEntityList)
                 // The list is only appended to, and initData runs once from onCreate.
                 mMultiTypeAdapter.notifyDataSetChanged()
             }

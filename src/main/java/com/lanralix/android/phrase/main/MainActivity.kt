@@ -188,9 +188,9 @@ class MainActivity : ScopedAppActivity(), MainViewBinder.MainItemClickListener,
     }
 
     override fun onClick(catalogEntity: CatalogEntity) {
-        val mIntent = Intent(this, CatalogActivity::class.java)
-        mIntent.putExtra("com.lanralix.android.beautifularticle.main.CATALOG", Gson().toJson(catalogEntity))
-        startActivity(mIntent)
+        val intent = Intent(this, CatalogActivity::class.java)
+        intent.putExtra("com.lanralix.android.beautifularticle.main.CATALOG", Gson().toJson(catalogEntity))
+        startActivity(intent)
     }
 
 

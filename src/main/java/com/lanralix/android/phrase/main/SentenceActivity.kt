@@ -197,9 +197,9 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
                 XLog.d("SentenceActivity onAdClosed")
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
-                XLog.d("SentenceActivity onAdFailedToLoad $p0")
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
+                XLog.d("SentenceActivity onAdFailedToLoad $errorCode")
             }
 
             override fun onAdOpened() {
@@ -244,9 +244,9 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
                 }
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
-                XLog.d("SentenceActivity mInterstitialAd AdFailedToLoad $p0")
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
+                XLog.d("SentenceActivity mInterstitialAd AdFailedToLoad $errorCode")
             }
 
             override fun onAdOpened() {
@@ -383,9 +383,9 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
         //获取剪贴板管理器：
         val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // 创建普通字符型ClipData
-        val mClipData = ClipData.newPlainText("Label", sentenceEntity.content)
+        val clipData = ClipData.newPlainText("Label", sentenceEntity.content)
         // 将ClipData内容放到系统剪贴板里。
-        cm.setPrimaryClip(mClipData)
+        cm.setPrimaryClip(clipData)
         Toast.makeText(this, "文字已经复制完成,赶快去粘贴分享把", Toast.LENGTH_LONG).show()
         mItemView = null
         if (this::mInterstitialAd.isInitialized) {
@@ -399,12 +399,12 @@ class SentenceActivity : ScopedAppActivity(), SentenceViewBinder.MainItemClickLi
 
     override fun onLoveClick(sentenceEntity: SentenceEntity, position: Int) {
         launch(Dispatchers.IO) {
-            val sentenceEntity1 = mSentenceEntityBox.get(sentenceEntity.id)
+            val storedSentenceEntity = mSentenceEntityBox.get(sentenceEntity.id)
             // The stored flag is taken from the on-screen item before that item is flipped below,
             // so the database and the list end with the same value.
-            sentenceEntity1.isLoved = !sentenceEntity.isLoved
-            sentenceEntity1.updatedAt = System.currentTimeMillis()
-            mSentenceEntityBox.put(sentenceEntity1)
+            storedSentenceEntity.isLoved = !sentenceEntity.isLoved
+            storedSentenceEntity.updatedAt = System.currentTimeMillis()
+            mSentenceEntityBox.put(storedSentenceEntity)
             withContext(Dispatchers.Main) {
                 sentenceEntity.isLoved = !sentenceEntity.isLoved
                 mSentencesList[position] = sentenceEntity

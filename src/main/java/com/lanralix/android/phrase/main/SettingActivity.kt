@@ -115,9 +115,9 @@ class SettingActivity : ScopedAppActivity(), OnConnectListener, OnPurchaseListen
                 XLog.d("SettingActivity onAdClosed")
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
-                XLog.d("SettingActivity onAdFailedToLoad $p0")
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
+                XLog.d("SettingActivity onAdFailedToLoad $errorCode")
             }
 
             override fun onAdOpened() {
